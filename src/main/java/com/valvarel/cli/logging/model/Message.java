@@ -37,7 +37,7 @@ public interface Message extends JsonDdlObject<Message> {
     }
 
     @Override
-    public Builder accept(final JsonDdlVisitor visitor) {
+    public Message.Builder accept(final JsonDdlVisitor visitor) {
       // The visitor may replace values. The backing instance is taken from what the traversal
       // returns, so rewrites by the visitor land in this builder.
       obj = new ObjectContext.Builder<Message>().withValue(this).withKind(Kind.DDL)
@@ -60,7 +60,7 @@ public interface Message extends JsonDdlObject<Message> {
       return toReturn;
     }
 
-    public Builder builder() {
+    public Message.Builder builder() {
       return this;
     }
 
@@ -68,7 +68,7 @@ public interface Message extends JsonDdlObject<Message> {
      * Copies references field by field; null fields are copied as null.
      */
     @Override
-    public Builder from(final Message copyFrom) {
+    public Message.Builder from(final Message copyFrom) {
       withLevel(copyFrom.getLevel());
       withName(copyFrom.getName());
       withMessage(copyFrom.getMessage());
@@ -81,7 +81,7 @@ public interface Message extends JsonDdlObject<Message> {
     }
 
     @Override
-    public Builder from(final Map<String, Object> map) {
+    public Message.Builder from(final Map<String, Object> map) {
       // Fields are filled by traversing a visitor made from the map, not by direct key lookups.
       accept(JsonMapVisitor.fromJsonMap(map));
       return this;
@@ -92,8 +92,8 @@ public interface Message extends JsonDdlObject<Message> {
     }
 
     @Override
-    public Builder newInstance() {
-      return new Builder();
+    public Message.Builder newInstance() {
+      return new Message.Builder();
     }
 
     public Map<String, Object> toJsonObject() {
@@ -105,7 +105,7 @@ public interface Message extends JsonDdlObject<Message> {
      * field, so a visitor can rewrite any property.
      */
     @Override
-    public Builder traverse(final JsonDdlVisitor visitor) {
+    public Message.Builder traverse(final JsonDdlVisitor visitor) {
       withLevel(new ValueContext.Builder<Level>().withKind(Kind.ENUM).withLeafType(Level.class)
           .withMutability(Boolean.TRUE).withProperty("level").withValue(obj.Level).build()
           .traverse(visitor));
@@ -258,42 +258,42 @@ public interface Message extends JsonDdlObject<Message> {
       withUuid(value);
     }
 
-    public Builder withLevel(Level value) {
+    public Message.Builder withLevel(Level value) {
       obj.Level = value;
       return this;
     }
 
-    public Builder withName(String value) {
+    public Message.Builder withName(String value) {
       obj.Name = value;
       return this;
     }
 
-    public Builder withMessage(String value) {
+    public Message.Builder withMessage(String value) {
       obj.Message = value;
       return this;
     }
 
-    public Builder withThreadName(String value) {
+    public Message.Builder withThreadName(String value) {
       obj.ThreadName = value;
       return this;
     }
 
-    public Builder withThreadId(String value) {
+    public Message.Builder withThreadId(String value) {
       obj.ThreadId = value;
       return this;
     }
 
-    public Builder withThrown(Thrown value) {
+    public Message.Builder withThrown(Thrown value) {
       obj.Thrown = value;
       return this;
     }
 
-    public Builder withTimestamp(String value) {
+    public Message.Builder withTimestamp(String value) {
       obj.Timestamp = value;
       return this;
     }
 
-    public Builder withUuid(String value) {
+    public Message.Builder withUuid(String value) {
       obj.Uuid = value;
       return this;
     }

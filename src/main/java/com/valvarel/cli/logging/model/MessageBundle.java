@@ -40,7 +40,7 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     }
 
     @Override
-    public Builder accept(final JsonDdlVisitor visitor) {
+    public MessageBundle.Builder accept(final JsonDdlVisitor visitor) {
       // The backing instance is replaced by the traversal result, so a visitor's rewrites take
       // effect.
       obj = new ObjectContext.Builder<MessageBundle>().withValue(this).withKind(Kind.DDL)
@@ -63,12 +63,12 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
       return toReturn;
     }
 
-    public Builder builder() {
+    public MessageBundle.Builder builder() {
       return this;
     }
 
     @Override
-    public Builder from(final MessageBundle copyFrom) {
+    public MessageBundle.Builder from(final MessageBundle copyFrom) {
       withMessages(copyFrom.getMessages());
       withSource(copyFrom.getSource());
       withUuid(copyFrom.getUuid());
@@ -76,7 +76,7 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     }
 
     @Override
-    public Builder from(final Map<String, Object> map) {
+    public MessageBundle.Builder from(final Map<String, Object> map) {
       accept(JsonMapVisitor.fromJsonMap(map));
       return this;
     }
@@ -86,8 +86,8 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     }
 
     @Override
-    public Builder newInstance() {
-      return new Builder();
+    public MessageBundle.Builder newInstance() {
+      return new MessageBundle.Builder();
     }
 
     public Map<String, Object> toJsonObject() {
@@ -95,7 +95,7 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     }
 
     @Override
-    public Builder traverse(final JsonDdlVisitor visitor) {
+    public MessageBundle.Builder traverse(final JsonDdlVisitor visitor) {
       // Properties are visited in a fixed order, and each returned value replaces the field.
       withMessages(new ListContext.Builder<Message>().withKind(Kind.LIST)
           .withNestedKinds(Arrays.asList(Kind.DDL)).withLeafType(Message.class)
@@ -158,7 +158,7 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
      * ArrayList first, so the stored list reference can change and a read-only list is never
      * modified.
      */
-    public Builder addMessages(Message element) {
+    public MessageBundle.Builder addMessages(Message element) {
       if (obj.Messages == null) {
         obj.Messages = new ArrayList<Message>();
       }
@@ -205,17 +205,17 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
      * Stores the caller's list without copying; a later addMessages writes into it when it accepts
      * additions.
      */
-    public Builder withMessages(List<Message> value) {
+    public MessageBundle.Builder withMessages(List<Message> value) {
       obj.Messages = value;
       return this;
     }
 
-    public Builder withSource(Source value) {
+    public MessageBundle.Builder withSource(Source value) {
       obj.Source = value;
       return this;
     }
 
-    public Builder withUuid(String value) {
+    public MessageBundle.Builder withUuid(String value) {
       obj.Uuid = value;
       return this;
     }

@@ -43,14 +43,14 @@ class MessageBundleImpl implements Traversable<MessageBundle>, Digested, Message
   }
 
   @Override
-  public Builder builder() {
+  public MessageBundle.Builder builder() {
     // Returns a new Builder filled from this instance; this instance is left unchanged.
     return newInstance().from(this);
   }
 
   @Override
-  public Builder newInstance() {
-    return new Builder();
+  public MessageBundle.Builder newInstance() {
+    return new MessageBundle.Builder();
   }
 
   public Map<String, Object> toJsonObject() {

@@ -48,14 +48,14 @@ class MessageImpl implements Traversable<Message>, Digested, Message {
   }
 
   @Override
-  public Builder builder() {
+  public Message.Builder builder() {
     // Copies into a new Builder; this instance stays as it is.
     return newInstance().from(this);
   }
 
   @Override
-  public Builder newInstance() {
-    return new Builder();
+  public Message.Builder newInstance() {
+    return new Message.Builder();
   }
 
   public Map<String, Object> toJsonObject() {

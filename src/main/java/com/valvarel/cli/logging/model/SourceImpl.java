@@ -27,7 +27,7 @@ class SourceImpl implements org.jsonddl.impl.Traversable<Source>, org.jsonddl.im
    * Unlike the builder, the context here is not marked mutable.
    */
   public Source accept(org.jsonddl.JsonDdlVisitor visitor) {
-    return (Source) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder().withValue(this)
+    return (Source) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Source>().withValue(this)
         .withKind(org.jsonddl.model.Kind.DDL).build().traverse(visitor);
   }
 
@@ -50,16 +50,20 @@ class SourceImpl implements org.jsonddl.impl.Traversable<Source>, org.jsonddl.im
    * Visitor results are discarded here, so this path cannot replace properties.
    */
   public Source traverse(org.jsonddl.JsonDdlVisitor visitor) {
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("environment").withValue(Environment).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("hostname").withValue(Hostname).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("processName").withValue(ProcessName).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("processUuid").withValue(ProcessUuid).build()
         .traverse(visitor);
     return this;

@@ -30,7 +30,8 @@ class StackFrameImpl implements org.jsonddl.impl.Traversable<StackFrame>, org.js
    * Unlike the builder, the context here is not marked mutable.
    */
   public StackFrame accept(org.jsonddl.JsonDdlVisitor visitor) {
-    return (StackFrame) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder().withValue(this)
+    return (StackFrame) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<StackFrame>()
+        .withValue(this)
         .withKind(org.jsonddl.model.Kind.DDL).build().traverse(visitor);
   }
 
@@ -53,16 +54,20 @@ class StackFrameImpl implements org.jsonddl.impl.Traversable<StackFrame>, org.js
    * Visitor results are discarded here, so this path cannot replace properties.
    */
   public StackFrame traverse(org.jsonddl.JsonDdlVisitor visitor) {
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("className").withValue(ClassName).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("fileName").withValue(FileName).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.INTEGER)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<Integer>()
+        .withKind(org.jsonddl.model.Kind.INTEGER)
         .withLeafType(Integer.class).withProperty("lineNumber").withValue(LineNumber).build()
         .traverse(visitor);
-    new org.jsonddl.impl.ContextImpl.ValueContext.Builder().withKind(org.jsonddl.model.Kind.STRING)
+    new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+        .withKind(org.jsonddl.model.Kind.STRING)
         .withLeafType(String.class).withProperty("methodName").withValue(MethodName).build()
         .traverse(visitor);
     return this;
