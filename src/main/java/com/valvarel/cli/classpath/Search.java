@@ -421,23 +421,25 @@ public abstract class Search<T> {
         return f.isDirectory() || f.getName().endsWith(".class");
       }
     })) {
+      // A directory's relative path gets a trailing slash so it compares in the same form as
+      // packagePrefix. A class file's path has none, so it is read only inside a wanted package.
+      String packageName =
+          f.getAbsolutePath().substring(pathPrefixLength) + (f.isDirectory() ? "/" : "");
+      boolean mustScan = false;
+      for (Search<?> scan : allWork) {
+        // Descend if the directory is above or inside a wanted package. With prefix "com/foo/",
+        // directory "com/" is entered.
+        if (scan.packagePrefix == null || scan.packagePrefix.startsWith(packageName)
+            || packageName.startsWith(scan.packagePrefix)) {
+          mustScan = true;
+          break;
+        }
+      }
+      if (!mustScan) {
+        continue;
+      }
       if (f.isDirectory()) {
-        // The relative path gets a trailing slash so it compares in the same form as
-        // packagePrefix.
-        String packageName = f.getAbsolutePath().substring(pathPrefixLength) + "/";
-        boolean mustScan = false;
-        for (Search<?> scan : allWork) {
-          // Descend if the directory is above or inside a wanted package. With prefix "com/foo/",
-          // directory "com/" is entered.
-          if (scan.packagePrefix == null || scan.packagePrefix.startsWith(packageName)
-              || packageName.startsWith(scan.packagePrefix)) {
-            mustScan = true;
-            break;
-          }
-        }
-        if (mustScan) {
-          scan(f, pathPrefixLength);
-        }
+        scan(f, pathPrefixLength);
       } else {
         start(new Callable<Void>() {
           public Void call() throws Exception {
