@@ -121,7 +121,12 @@ public class Flags {
   private final List<FlaggedCommand> commands = new ArrayList<FlaggedCommand>();
   private final Configuration configuration;
   private FlaggedCommand defaultCommand;
-  private final Map<String, FlaggedField> globalFlags =new LinkedHashMap<String, FlaggedField>();
+  private final Map<String, FlaggedField> globalFlags = new LinkedHashMap<String, FlaggedField>();
+  /**
+   * The lifecycle methods of every class, by annotation, in the Configuration's order.
+   */
+  private final Map<Class<? extends Annotation>, List<Method>> lifecycleMethods =
+      new HashMap<Class<? extends Annotation>, List<Method>>();
 
   Flags(Configuration configuration) {
     this.configuration = configuration;
@@ -133,6 +138,20 @@ public class Flags {
       }
     }
     configuration.accept(new ModelVisitor() {
+      @Override
+      public boolean visit(FlaggedClass x) {
+        for (Map.Entry<Class<? extends Annotation>, Set<Method>> entry : x.getExecutableMethods()
+            .entrySet()) {
+          List<Method> methods = lifecycleMethods.get(entry.getKey());
+          if (methods == null) {
+            methods = new ArrayList<Method>();
+            lifecycleMethods.put(entry.getKey(), methods);
+          }
+          methods.addAll(entry.getValue());
+        }
+        return true;
+      }
+
       @Override
       public boolean visit(FlaggedField x) {
         globalFlags.put(x.getOption().getDisplayTag(), x);
@@ -359,19 +378,12 @@ public class Flags {
    * Runs the lifecycle methods of every class. Instance methods of classes that the target is not
    * an instance of belong to other tools and are left out.
    */
-  private void run(final Class<? extends Annotation> lifecycle, Object target)
+  private void run(Class<? extends Annotation> lifecycle, Object target)
       throws ResultException {
-    final List<Method> methods = new ArrayList<Method>();
-    configuration.accept(new ModelVisitor() {
-      @Override
-      public boolean visit(FlaggedClass x) {
-        Set<Method> found = x.getExecutableMethods().get(lifecycle);
-        if (found != null) {
-          methods.addAll(found);
-        }
-        return false;
-      }
-    });
+    List<Method> methods = lifecycleMethods.get(lifecycle);
+    if (methods == null) {
+      return;
+    }
     for (Method method : methods) {
       if (Modifier.isStatic(method.getModifiers())
           || method.getDeclaringClass().isInstance(target)) {
