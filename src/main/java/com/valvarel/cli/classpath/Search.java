@@ -364,7 +364,11 @@ public abstract class Search<T> {
 
       ClassReader reader;
       try {
-        reader = new ClassReader(stream);
+        try {
+          reader = new ClassReader(stream);
+        } finally {
+          stream.close();
+        }
       } catch (IOException e) {
         return fail(e);
       }

@@ -13,10 +13,14 @@ import com.valvarel.cli.classpath.fixture.Fixture.Triangle;
 import com.valvarel.cli.classpath.fixture.sub.Deep;
 import com.valvarel.cli.classpath.fixturex.Other;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +106,33 @@ public class SearchTest {
         find(Search.forClasses().inClassLoader(loader).inPackage(FIXTURE + ".sub"));
     assertEquals(1, found.size());
     assertSame(loader, found.iterator().next().getClassLoader());
+  }
+
+  @Test
+  public void closesEachClassFileReadForItsSupertypes() {
+    URL root = Deep.class.getProtectionDomain().getCodeSource().getLocation();
+    final Set<InputStream> open = Collections.synchronizedSet(new HashSet<InputStream>());
+    ClassLoader loader = new URLClassLoader(new URL[] {root}, null) {
+      @Override
+      public InputStream getResourceAsStream(String name) {
+        InputStream in = super.getResourceAsStream(name);
+        if (in == null) {
+          return null;
+        }
+        InputStream tracked = new FilterInputStream(in) {
+          @Override
+          public void close() throws IOException {
+            open.remove(this);
+            super.close();
+          }
+        };
+        open.add(tracked);
+        return tracked;
+      }
+    };
+    assertEquals(4, find(Search.forClasses().inClassLoader(loader).inPackage(FIXTURE)
+        .assignableTo(Shape.class)).size());
+    assertEquals(Collections.emptySet(), open);
   }
 
   private static <T> Set<T> find(Search<T> search) {
