@@ -11,8 +11,7 @@ import org.objectweb.asm.commons.EmptyVisitor;
  */
 class ClassSearch extends Search<Class<?>> {
   /**
-   * The flags are per class and reset in visit, except annotationTest, which is set only once per
-   * visitor.
+   * The flags are per class and reset in visit.
    */
   @Override
   protected ClassVisitor getVisitor() {
@@ -29,6 +28,7 @@ class ClassSearch extends Search<Class<?>> {
           String[] interfaces) {
         currentType = Type.getObjectType(name);
         assignableTest = testAssignable(currentType);
+        annotationTest = testAnnotation(null);
         modifiersTest = testModifiers(access);
       }
 
