@@ -207,10 +207,10 @@ public interface Message extends JsonDdlObject<Message> {
 
     /**
      * Converts the stored Thrown to its builder and stores that back, so edits through the
-     * returned builder change this message. Throws NullPointerException when no Thrown is set.
+     * returned builder change this message. Returns null when no Thrown is set.
      */
     public Thrown.Builder getThrown() {
-      Thrown.Builder toReturn = obj.Thrown.builder();
+      Thrown.Builder toReturn = obj.Thrown == null ? null : obj.Thrown.builder();
       obj.Thrown = toReturn;
       return toReturn;
     }

@@ -176,11 +176,10 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     }
 
     /**
-     * Replaces the stored Source with its builder so edits stick; throws NullPointerException when
-     * Source is null.
+     * Replaces the stored Source with its builder so edits stick; returns null when Source is null.
      */
     public Source.Builder getSource() {
-      Source.Builder toReturn = obj.Source.builder();
+      Source.Builder toReturn = obj.Source == null ? null : obj.Source.builder();
       obj.Source = toReturn;
       return toReturn;
     }

@@ -155,10 +155,10 @@ public interface Thrown extends JsonDdlObject<Thrown> {
 
     /**
      * Converts the stored cause to its builder and stores that back, so edits through the returned
-     * builder change this one. Throws NullPointerException when no cause is set.
+     * builder change this one. Returns null when no cause is set.
      */
     public Thrown.Builder getCause() {
-      Thrown.Builder toReturn = obj.Cause.builder();
+      Thrown.Builder toReturn = obj.Cause == null ? null : obj.Cause.builder();
       obj.Cause = toReturn;
       return toReturn;
     }

@@ -2,6 +2,7 @@ package com.valvarel.cli.logging.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,18 @@ public class LoggingModelTest {
     builder.getThrown().getCause().withMessage("other");
     assertFalse(message.equals(builder.build()));
     assertEquals("disk", message.getThrown().getCause().getMessage());
+  }
+
+  @Test
+  public void buildersWithoutNestedRecordsCopyAndFormat() {
+    Message.Builder plain = new Message.Builder().withLevel(Level.INFO).withMessage("Saved")
+        .withThreadName("main").withTimestamp("0");
+    assertNull(new Message.Builder().from(plain).build().getThrown());
+    assertEquals(ModelFormatter.formatTimestamp(plain) + " [main] INFO - Saved\n",
+        ModelFormatter.format(plain));
+    Thrown noCause = new Thrown.Builder().withType("java.io.IOException").withMessage("disk");
+    assertEquals("  java.io.IOException: disk\n", ModelFormatter.format(noCause));
+    assertNull(new MessageBundle.Builder().from(new MessageBundle.Builder()).getSource());
   }
 
   @Test
