@@ -30,7 +30,7 @@ public class Example extends ShellBase {
   public void classes(
       @Flag(tag = "package", help = "A package to search") List<String> packageNames) {
     List<Class<?>> found = new ArrayList<Class<?>>();
-    Search.forClasses().acrossPackages(packageNames).into(found).execute();
+    Search.forClasses().into(found).acrossPackages(packageNames).execute();
     Set<String> names = new TreeSet<String>();
     for (Class<?> clazz : found) {
       names.add(clazz.getName());
