@@ -34,8 +34,8 @@ public interface Source extends JsonDdlObject<Source> {
      */
     public Source.Builder accept(org.jsonddl.JsonDdlVisitor visitor) {
       obj =
-          ((Source) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Source>().withValue(this)
-              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor))
+          new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Source>().withValue(this)
+              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor)
               .builder().obj;
       return this;
     }
@@ -91,19 +91,19 @@ public interface Source extends JsonDdlObject<Source> {
      * order is environment, hostname, processName, then processUuid.
      */
     public Source.Builder traverse(org.jsonddl.JsonDdlVisitor visitor) {
-      withEnvironment((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withEnvironment(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("environment").withValue(obj.Environment).build()
           .traverse(visitor));
-      withHostname((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withHostname(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("hostname").withValue(obj.Hostname).build()
           .traverse(visitor));
-      withProcessName((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withProcessName(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("processName").withValue(obj.ProcessName).build()
           .traverse(visitor));
-      withProcessUuid((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withProcessUuid(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("processUuid").withValue(obj.ProcessUuid).build()
           .traverse(visitor));

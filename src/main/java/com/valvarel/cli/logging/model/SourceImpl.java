@@ -27,7 +27,7 @@ class SourceImpl implements org.jsonddl.impl.Traversable<Source>, org.jsonddl.im
    * Unlike the builder, the context here is not marked mutable.
    */
   public Source accept(org.jsonddl.JsonDdlVisitor visitor) {
-    return (Source) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Source>().withValue(this)
+    return new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Source>().withValue(this)
         .withKind(org.jsonddl.model.Kind.DDL).build().traverse(visitor);
   }
 

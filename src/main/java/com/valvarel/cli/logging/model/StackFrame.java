@@ -34,9 +34,9 @@ public interface StackFrame extends JsonDdlObject<StackFrame> {
      */
     public StackFrame.Builder accept(org.jsonddl.JsonDdlVisitor visitor) {
       obj =
-          ((StackFrame) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<StackFrame>()
+          new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<StackFrame>()
               .withValue(this)
-              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor))
+              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor)
               .builder().obj;
       return this;
     }
@@ -92,21 +92,21 @@ public interface StackFrame extends JsonDdlObject<StackFrame> {
      * order is className, fileName, lineNumber, then methodName.
      */
     public StackFrame.Builder traverse(org.jsonddl.JsonDdlVisitor visitor) {
-      withClassName((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withClassName(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("className").withValue(obj.ClassName).build()
           .traverse(visitor));
-      withFileName((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withFileName(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("fileName").withValue(obj.FileName).build()
           .traverse(visitor));
-      // lineNumber is the only INTEGER leaf and is cast back to Integer. It is null until set, and
-      // that null is passed to the visitor as is.
-      withLineNumber((Integer) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<Integer>()
+      // lineNumber is the only INTEGER leaf. It is null until set, and that null is passed to the
+      // visitor as is.
+      withLineNumber(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<Integer>()
           .withKind(org.jsonddl.model.Kind.INTEGER).withLeafType(Integer.class)
           .withMutability(true).withProperty("lineNumber").withValue(obj.LineNumber).build()
           .traverse(visitor));
-      withMethodName((String) new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
+      withMethodName(new org.jsonddl.impl.ContextImpl.ValueContext.Builder<String>()
           .withKind(org.jsonddl.model.Kind.STRING).withLeafType(String.class)
           .withMutability(true).withProperty("methodName").withValue(obj.MethodName).build()
           .traverse(visitor));

@@ -30,7 +30,7 @@ class StackFrameImpl implements org.jsonddl.impl.Traversable<StackFrame>, org.js
    * Unlike the builder, the context here is not marked mutable.
    */
   public StackFrame accept(org.jsonddl.JsonDdlVisitor visitor) {
-    return (StackFrame) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<StackFrame>()
+    return new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<StackFrame>()
         .withValue(this)
         .withKind(org.jsonddl.model.Kind.DDL).build().traverse(visitor);
   }

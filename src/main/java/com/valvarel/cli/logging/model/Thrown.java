@@ -35,9 +35,9 @@ public interface Thrown extends JsonDdlObject<Thrown> {
      */
     public Thrown.Builder accept(org.jsonddl.JsonDdlVisitor visitor) {
       obj =
-          ((Thrown) new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Thrown>()
+          new org.jsonddl.impl.ContextImpl.ObjectContext.Builder<Thrown>()
               .withValue(this)
-              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor))
+              .withKind(org.jsonddl.model.Kind.DDL).withMutability(true).build().traverse(visitor)
               .builder().obj;
       return this;
     }
