@@ -51,12 +51,12 @@ public interface Message extends JsonDdlObject<Message> {
       if (built != null) {
         return built;
       }
-      final Message toReturn = obj;
+      final MessageImpl toReturn = obj;
       built = toReturn;
       // Dropping the reference keeps later builder calls from changing a message already handed
       // out.
       obj = null;
-      ((MessageImpl) toReturn).Thrown = Protected.object(((MessageImpl) toReturn).Thrown);
+      toReturn.Thrown = Protected.object(toReturn.Thrown);
       return toReturn;
     }
 

@@ -54,12 +54,12 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
       if (built != null) {
         return built;
       }
-      final MessageBundle toReturn = obj;
+      final MessageBundleImpl toReturn = obj;
       built = toReturn;
       // Released before the nested list and Source are passed through Protected.object.
       obj = null;
-      ((MessageBundleImpl) toReturn).Messages = Protected.object(((MessageBundleImpl) toReturn).Messages);
-      ((MessageBundleImpl) toReturn).Source = Protected.object(((MessageBundleImpl) toReturn).Source);
+      toReturn.Messages = Protected.object(toReturn.Messages);
+      toReturn.Source = Protected.object(toReturn.Source);
       return toReturn;
     }
 
