@@ -146,8 +146,7 @@ public interface Message extends JsonDdlObject<Message> {
     public byte[] computeDigest() {
       final DigestVisitor v = new DigestVisitor();
       accept(v);
-      final byte[] digest = v.getDigest();
-      return digest;
+      return v.getDigest();
     }
 
     @Override

@@ -118,8 +118,7 @@ public interface MessageBundle extends JsonDdlObject<MessageBundle> {
     public byte[] computeDigest() {
       final DigestVisitor v = new DigestVisitor();
       accept(v);
-      final byte[] digest = v.getDigest();
-      return digest;
+      return v.getDigest();
     }
 
     @Override

@@ -73,8 +73,8 @@ public class ModelFormatter {
     // Epoch milliseconds in the default time zone: "0" prints 1970-01-01 00:00:00.000 under UTC. A
     // null or non-numeric value throws NumberFormatException. A new SimpleDateFormat is made per
     // call since instances are not thread-safe.
-    String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(Long.parseLong(message.getTimestamp())));
-    return timestamp;
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
+        .format(new Date(Long.parseLong(message.getTimestamp())));
   }
   
   private ModelFormatter() {

@@ -116,8 +116,7 @@ public interface Source extends JsonDdlObject<Source> {
     public byte[] computeDigest() {
       org.jsonddl.impl.DigestVisitor v = new org.jsonddl.impl.DigestVisitor();
       accept(v);
-      final byte[] digest = v.getDigest();
-      return digest;
+      return v.getDigest();
     }
 
     public int hashCode() {

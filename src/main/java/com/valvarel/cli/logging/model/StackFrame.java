@@ -119,8 +119,7 @@ public interface StackFrame extends JsonDdlObject<StackFrame> {
     public byte[] computeDigest() {
       org.jsonddl.impl.DigestVisitor v = new org.jsonddl.impl.DigestVisitor();
       accept(v);
-      final byte[] digest = v.getDigest();
-      return digest;
+      return v.getDigest();
     }
 
     public int hashCode() {

@@ -121,8 +121,7 @@ public interface Thrown extends JsonDdlObject<Thrown> {
     public byte[] computeDigest() {
       org.jsonddl.impl.DigestVisitor v = new org.jsonddl.impl.DigestVisitor();
       accept(v);
-      final byte[] digest = v.getDigest();
-      return digest;
+      return v.getDigest();
     }
 
     public int hashCode() {
