@@ -337,8 +337,7 @@ public abstract class Search<T> {
     if (modifiers == null) {
       return true;
     }
-    int temp = modifiers & test;
-    return temp == modifiers;
+    return (modifiers & test) == modifiers;
   }
 
   private Set<Type> allSupertypes(Type type) {
