@@ -21,8 +21,7 @@ public class ModelFormatter {
   }
   
   public static Formatter format(Formatter out, Source source, Message message) {
-    String timestamp = formatTimestamp(message);
-    out.format("%s [%s - %s] %s - %s\n", timestamp, source.getHostname(), message.getThreadName(), message.getLevel().name(), message.getMessage());
+    out.format("%s [%s - %s] %s - %s\n", formatTimestamp(message), source.getHostname(), message.getThreadName(), message.getLevel().name(), message.getMessage());
     if (message.getThrown() != null) {
       out.format("Event id: %s\n", message.getUuid());
       format(out, message.getThrown());
